@@ -85,9 +85,9 @@ public class Activator extends Thread {
 				if (iRetry == 0) {
 					onAction( ACTION_CONNECT );
 				} else {
-					// Retry notice: the count travels in obj, and the iAction field keeps its
-					// previous value.
-					onAction( ACTION_RETRY, 0, 0, Integer.valueOf( iRetry ) );
+					// Retry notice: action ACTION_RETRY with the count in obj; the iAction field
+					// keeps its previous value.
+					onAction( 1, 0, ACTION_RETRY, Integer.valueOf( iRetry ) );
 				}
 				
 				// Placeholder result for passes where system info was already fetched on an

@@ -110,7 +110,6 @@ public class ImageViewer extends Activity {
 				mCurrView = getImageView(iPos);
 				mCurrView.setTag(mImageFiles[iPos].getAbsolutePath());
 				mNextView = getImageView(iPos + 1);
-				mNextView.setTag(mImageFiles[iPos + 1].getAbsolutePath());
 				mfilp.addView(mCurrView, 0);
 				
 				showMessage();
@@ -126,7 +125,6 @@ public class ImageViewer extends Activity {
 				mCurrView = getImageView(iPos);
 				mCurrView.setTag(mImageFiles[iPos].getAbsolutePath());
 				mNextView = getImageView(iPos + 1);
-				mNextView.setTag(mImageFiles[iPos + 1].getAbsolutePath());
 				mfilp.addView(mCurrView, 0);
 				
 				showMessage();

@@ -192,6 +192,8 @@ public class LiveView extends Activity {
 				StringBuilder sb = new StringBuilder();
 				sb.append("http://");
 				sb.append(mCamera.getSiteInfo().getIp());
+				sb.append(":");
+				sb.append(mCamera.getSiteInfo().getPort());
 				sb.append("/SetPTZ.cgi?Dir=");
 				sb.append(sCmd);
 				sb.append("&CH=");
