@@ -185,6 +185,7 @@ public class CameraStub {
             return;
         }
         ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
+        ex.getResponseHeaders().set("Connection", "close"); // the stream ends only with the connection
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -212,6 +213,7 @@ public class CameraStub {
 
     /** 20-byte header ("3297", payload offset, type 5, twice the length at 12..14), then mu-law. */
     private void streamAudio(HttpExchange ex) throws IOException {
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         final int samples = 320; // 40 ms at 8 kHz
