@@ -32,7 +32,7 @@ public class SettingsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static DirectoryBrowserView browser(SettingView settings, IntentForResult started) {
+    private static DirectoryBrowserView browser(IntentForResult started) {
         assertEquals(DirectoryBrowserView.class.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(DirectoryBrowserView.class, started.intent).setup().get();
     }
@@ -49,7 +49,7 @@ public class SettingsTest {
         assertEquals(root.getPath(), text(settings, R.id.setting_snapshot_value));
         settings.findViewById(R.id.setting_path_button).performClick();
         IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
-        DirectoryBrowserView browser = browser(settings, started);
+        DirectoryBrowserView browser = browser(started);
 
         assertEquals("Folder", text(browser, R.id.directory_browser_path_title));
         assertEquals(root.getPath(), text(browser, R.id.directory_browser_path_value));
@@ -76,7 +76,7 @@ public class SettingsTest {
         SettingView settings = Robolectric.buildActivity(SettingView.class).setup().get();
         assertEquals("Default folder", text(settings, R.id.setting_snapshot_value));
         settings.findViewById(R.id.setting_path_button).performClick();
-        DirectoryBrowserView browser = browser(settings, shadowOf(settings).getNextStartedActivityForResult());
+        DirectoryBrowserView browser = browser(shadowOf(settings).getNextStartedActivityForResult());
         browser.findViewById(R.id.directory_browser_discard).performClick();
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(browser).getResultCode());

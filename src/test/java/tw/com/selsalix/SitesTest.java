@@ -53,7 +53,7 @@ public class SitesTest {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
     }
 
-    private static SiteSettingView editor(SiteListView sites, IntentForResult started) {
+    private static SiteSettingView editor(IntentForResult started) {
         assertEquals(SiteSettingView.class.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(SiteSettingView.class, started.intent).setup().get();
     }
@@ -63,7 +63,7 @@ public class SitesTest {
         SiteListView sites = Robolectric.buildActivity(SiteListView.class).setup().get();
         sites.findViewById(R.id.site_list_add).performClick();
         IntentForResult started = shadowOf(sites).getNextStartedActivityForResult();
-        SiteSettingView edit = editor(sites, started);
+        SiteSettingView edit = editor(started);
 
         assertEquals("Name", text(edit, R.id.site_setting_name));
         assertEquals("Resolution", text(edit, R.id.site_setting_resolution));
@@ -100,7 +100,7 @@ public class SitesTest {
     public void addFromTheMenuThenDiscardStoresNothing() {
         SiteListView sites = Robolectric.buildActivity(SiteListView.class).setup().get();
         Ui.chooseMenu(sites, "Add");
-        SiteSettingView edit = editor(sites, shadowOf(sites).getNextStartedActivityForResult());
+        SiteSettingView edit = editor(shadowOf(sites).getNextStartedActivityForResult());
         type(edit, R.id.site_setting_name_edit, "Gate");
         Ui.chooseMenu(edit, "Discard");
         assertTrue(edit.isFinishing());
@@ -114,7 +114,7 @@ public class SitesTest {
         SiteListView sites = Robolectric.buildActivity(SiteListView.class).setup().get();
         contextMenu(sites, 0, 0);
         IntentForResult started = shadowOf(sites).getNextStartedActivityForResult();
-        SiteSettingView edit = editor(sites, started);
+        SiteSettingView edit = editor(started);
 
         assertEquals("Gate", text(edit, R.id.site_setting_name_edit));
         assertEquals("8080", text(edit, R.id.site_setting_port_edit));
