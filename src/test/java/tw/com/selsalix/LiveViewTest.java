@@ -46,7 +46,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -82,16 +81,6 @@ public class LiveViewTest {
         CameraStub camera = new CameraStub(0, "admin", "pw");
         cameras.add(camera);
         return camera;
-    }
-
-    private static void store(String name, CameraStub camera, String password, String resolution, String channel) {
-        store(name, camera.getPort(), password, resolution, channel);
-    }
-
-    private static void store(String name, int port, String password, String resolution, String channel) {
-        CameraProvider provider = new CameraProvider(RuntimeEnvironment.getApplication());
-        provider.insert(name, "127.0.0.1", String.valueOf(port), "admin", password, resolution, channel);
-        provider.close();
     }
 
     /** Taps the first stored site in the Site tab and starts the LiveView it asks for. */
@@ -151,7 +140,7 @@ public class LiveViewTest {
     @Test
     public void videoShowsFramesAndTheVideoButtonStopsAndRestartsIt() throws Exception {
         CameraStub camera = camera();
-        store("Gate", camera, "pw", "VGA", "1");
+        Ui.store("Gate", camera.getPort(), "pw", "VGA", "1");
         LiveView live = watch();
         Bitmap first = frame(live, 640);
         assertEquals(480, first.getHeight());
@@ -174,7 +163,7 @@ public class LiveViewTest {
 
     @Test
     public void wrongPasswordShowsTheLocalizedError() throws Exception {
-        store("Gate", camera(), "wrong", "VGA", "1");
+        Ui.store("Gate", camera().getPort(), "wrong", "VGA", "1");
         LiveView live = watch();
         Ui.waitFor("the error dialog", () -> dialog() != null);
         assertEquals("Wrong account or password.", shadowOf(dialog()).getMessage().toString());
@@ -200,7 +189,7 @@ public class LiveViewTest {
                 throw new RuntimeException(e);
             }
         }).start();
-        store("Gate", server.getLocalPort(), "pw", "VGA", "1");
+        Ui.store("Gate", server.getLocalPort(), "pw", "VGA", "1");
         LiveView live = watch();
         Ui.waitFor("the retry to fail", () -> !live.videoConnected());
         assertTrue(status.toString(), status.contains("Retry 1"));
@@ -209,7 +198,7 @@ public class LiveViewTest {
     @Test
     public void resolutionDialogReconnectsWithTheNewSize() throws Exception {
         CameraStub camera = camera();
-        store("Gate", camera, "pw", "VGA", "1");
+        Ui.store("Gate", camera.getPort(), "pw", "VGA", "1");
         LiveView live = watch();
         frame(live, 640);
         view(live, R.id.btn_resolution).performClick();
@@ -222,7 +211,7 @@ public class LiveViewTest {
     @Test
     public void channelDialogReconnectsWithTheNewChannel() throws Exception {
         CameraStub camera = camera();
-        store("Gate", camera, "pw", "QCIF", "1");
+        Ui.store("Gate", camera.getPort(), "pw", "QCIF", "1");
         LiveView live = watch();
         frame(live, 176);
         view(live, R.id.btn_channel).performClick();
@@ -236,8 +225,8 @@ public class LiveViewTest {
     public void siteDialogSwitchesToAnotherStoredSite() throws Exception {
         CameraStub gate = camera();
         CameraStub yard = camera();
-        store("Gate", gate, "pw", "VGA", "1");
-        store("Yard", yard, "pw", "CIF", "2");
+        Ui.store("Gate", gate.getPort(), "pw", "VGA", "1");
+        Ui.store("Yard", yard.getPort(), "pw", "CIF", "2");
         LiveView live = watch();
         frame(live, 640);
         view(live, R.id.btn_site).performClick();
@@ -250,7 +239,7 @@ public class LiveViewTest {
     @Test
     public void ptzToolbarMovesTheCamera() throws Exception {
         CameraStub camera = camera();
-        store("Gate", camera, "pw", "VGA", "2");
+        Ui.store("Gate", camera.getPort(), "pw", "VGA", "2");
         LiveView live = watch();
         optionsRead(live);
         View toolbar = view(live, R.id.ptz_toolbar);
@@ -268,7 +257,7 @@ public class LiveViewTest {
     @Test
     public void ptzDialogSendsDirectionsAndPresets() throws Exception {
         CameraStub camera = camera();
-        store("Gate", camera, "pw", "VGA", "1");
+        Ui.store("Gate", camera.getPort(), "pw", "VGA", "1");
         LiveView live = watch();
         optionsRead(live);
         Ui.chooseMenu(live, "PTZ");
@@ -287,7 +276,7 @@ public class LiveViewTest {
     @Test
     public void gpioDialogSetsTheOutputs() throws Exception {
         CameraStub camera = camera();
-        store("Gate", camera, "pw", "VGA", "1");
+        Ui.store("Gate", camera.getPort(), "pw", "VGA", "1");
         LiveView live = watch();
         optionsRead(live);
         Ui.chooseMenu(live, "GPIO");
@@ -318,7 +307,7 @@ public class LiveViewTest {
     @Config(shadows = RecordingAudioTrack.class)
     public void audioButtonPlaysTheDecodedStream() throws Exception {
         CameraStub camera = camera();
-        store("Gate", camera, "pw", "VGA", "1");
+        Ui.store("Gate", camera.getPort(), "pw", "VGA", "1");
         LiveView live = watch();
         optionsRead(live);
         view(live, R.id.btn_audio).performClick();
@@ -342,7 +331,7 @@ public class LiveViewTest {
 
     @Test
     public void snapshotButtonSavesTheLastFrame() throws Exception {
-        store("Gate", camera(), "pw", "CIF", "1");
+        Ui.store("Gate", camera().getPort(), "pw", "CIF", "1");
         LiveView live = watch();
         frame(live, 352);
         view(live, R.id.btn_snapshot).performClick();
@@ -360,7 +349,7 @@ public class LiveViewTest {
 
     @Test
     public void dragPansWithinTheFrameAndFitToScreenToggles() throws Exception {
-        store("Gate", camera(), "pw", "VGA", "1");
+        Ui.store("Gate", camera().getPort(), "pw", "VGA", "1");
         LiveView live = watch();
         frame(live, 640);
         HuntView screen = view(live, R.id.live_view);

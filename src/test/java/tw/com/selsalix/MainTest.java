@@ -56,9 +56,7 @@ public class MainTest {
 
     @Test
     public void siteTabListsStoredSitesAsNameAndAddress() throws Exception {
-        CameraProvider provider = new CameraProvider(org.robolectric.RuntimeEnvironment.getApplication());
-        provider.insert("Gate", "127.0.0.1", "8080", "admin", "pw", "VGA", "1");
-        provider.close();
+        Ui.store("Gate", 8080, "pw", "VGA", "1");
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         SiteListView sites = Robolectric.buildActivity(SiteListView.class, content(main, Main.TAB_SITE)).setup().get();
         ListView list = sites.getListView();

@@ -31,12 +31,6 @@ public class SitesTest {
         return rows;
     }
 
-    private static void store(String name, String port, String resolution, String channel) {
-        CameraProvider provider = new CameraProvider(org.robolectric.RuntimeEnvironment.getApplication());
-        assertTrue(provider.insert(name, "127.0.0.1", port, "admin", "pw", resolution, channel));
-        provider.close();
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -110,7 +104,7 @@ public class SitesTest {
 
     @Test
     public void editFromTheContextMenuOpensTheRowAndSaveUpdatesIt() throws Exception {
-        store("Gate", "8080", "CIF", "3");
+        Ui.store("Gate", 8080, "pw", "CIF", "3");
         SiteListView sites = Robolectric.buildActivity(SiteListView.class).setup().get();
         contextMenu(sites, 0, 0);
         IntentForResult started = shadowOf(sites).getNextStartedActivityForResult();
@@ -135,8 +129,8 @@ public class SitesTest {
 
     @Test
     public void deleteFromTheContextMenuRemovesTheRow() throws Exception {
-        store("Gate", "8080", "CIF", "1");
-        store("Yard", "8081", "VGA", "2");
+        Ui.store("Gate", 8080, "pw", "CIF", "1");
+        Ui.store("Yard", 8081, "pw", "VGA", "2");
         SiteListView sites = Robolectric.buildActivity(SiteListView.class).setup().get();
         contextMenu(sites, 1, 1);
 

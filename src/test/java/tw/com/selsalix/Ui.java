@@ -24,6 +24,13 @@ final class Ui {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PREF_NAME, Context.MODE_PRIVATE);
     }
 
+    /** Stores a site on this machine, as SiteSettingView's Save does. */
+    static void store(String name, int port, String password, String resolution, String channel) {
+        CameraProvider provider = new CameraProvider(RuntimeEnvironment.getApplication());
+        assertTrue(provider.insert(name, "127.0.0.1", String.valueOf(port), "admin", password, resolution, channel));
+        provider.close();
+    }
+
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
