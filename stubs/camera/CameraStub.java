@@ -33,7 +33,7 @@ public class CameraStub {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, String> lastQuery = new ConcurrentHashMap<>();
-    private final boolean[] outputs = new boolean[1];
+    private final boolean[] outputs = new boolean[2];
     private int pan, tilt, zoom;
 
     public static void main(String[] args) throws IOException {

@@ -25,7 +25,7 @@ public class Activator extends Thread {
 	public static final int ACTION_ERROR = 100;
 	
 	private IReceiver receiver = null;
-	boolean bRunning = false;
+	volatile boolean bRunning = false;
 	private int iMaxRetry = 3;
 	
 	private Handler mEventHandler = null;

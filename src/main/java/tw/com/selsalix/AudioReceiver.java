@@ -46,7 +46,7 @@ public class AudioReceiver implements IReceiver {
 	protected InputStream is = null;
 	protected OutputStream os = null;
 	
-	protected boolean bRunning = true;
+	protected volatile boolean bRunning = true;
 	
 	protected Handler eventHandler = null;
 	
@@ -158,7 +158,7 @@ public class AudioReceiver implements IReceiver {
             	}
             }   
         } catch (Exception ex) {
-        	Log.e(TAG, ex.getMessage());
+        	Log.e(TAG, ex.toString());
         	iResult = -1;
 			onError( iResult, ex.getMessage() );
         }
@@ -179,7 +179,7 @@ public class AudioReceiver implements IReceiver {
 				is.close();
 				is = null;
 			} catch ( Exception ex ) {
-				Log.e(TAG, ex.getMessage());
+				Log.e(TAG, ex.toString());
 			}
 		}
         if (os != null) {
@@ -187,7 +187,7 @@ public class AudioReceiver implements IReceiver {
         		os.close();
         		is = null;
         	} catch ( Exception ex ) {
-        		Log.e(TAG, ex.getMessage());
+        		Log.e(TAG, ex.toString());
 			}
         }
         if (httpclient != null) {
@@ -195,7 +195,7 @@ public class AudioReceiver implements IReceiver {
         		httpclient.getConnectionManager().shutdown();
         		httpclient = null;
         	} catch ( Exception ex ) {
-        		Log.e(TAG, ex.getMessage());
+        		Log.e(TAG, ex.toString());
 			}
         }
         return 0;

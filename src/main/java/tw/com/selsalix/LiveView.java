@@ -356,6 +356,7 @@ public class LiveView extends Activity {
 			}
 			btnAudio.setImageResource(R.drawable.btn_audio_disable);
 			btnPTZ.setEnabled(false);
+			ptzToolbar.setTag(null);
 			ptzToolbar.setVisibility(View.INVISIBLE);
 			btnAudio.setEnabled(false);
 		}
@@ -1054,7 +1055,7 @@ public class LiveView extends Activity {
 					mImg = (Bitmap) what.obj;
 					mCameraView.setImageBitmap(mImg);
 				} catch (Exception ex) {
-					Log.i(TAG, ex.getMessage());
+					Log.i(TAG, ex.toString());
 				}
 			} else if (what.what == 1) {
 				switch ((int) what.arg2) {

@@ -37,7 +37,7 @@ public class VideoReceiver implements IReceiver
 	protected HttpGet request = null;
 	protected InputStream is = null;
 	protected OutputStream os = null;
-	protected boolean bRunning = true;
+	protected volatile boolean bRunning = true;
 
 	protected Handler eventHandler = null;   
 
@@ -167,7 +167,7 @@ public class VideoReceiver implements IReceiver
 		}
 		catch(Exception ex)
         {
-       		Log.e(TAG, ex.getMessage());
+       		Log.e(TAG, ex.toString());
        		onError(-1,ex.getMessage());
         }
 		
@@ -190,7 +190,7 @@ public class VideoReceiver implements IReceiver
 			}
 			catch(Exception ex)
 	        {
-	       		Log.e(TAG, ex.getMessage());
+	       		Log.e(TAG, ex.toString());
 	        }
 		}
 		
@@ -205,7 +205,7 @@ public class VideoReceiver implements IReceiver
 			}
 			catch(Exception ex)
 	        {
-	       		Log.e(TAG, ex.getMessage());
+	       		Log.e(TAG, ex.toString());
 	        }
 		}
 		
@@ -218,7 +218,7 @@ public class VideoReceiver implements IReceiver
 			}
 			catch(Exception ex)
 	        {
-	       		Log.e(TAG, ex.getMessage());
+	       		Log.e(TAG, ex.toString());
 	        }
 		}
 		
@@ -240,7 +240,7 @@ public class VideoReceiver implements IReceiver
     	}
     	catch(Exception ex)
         {
-       		Log.e(TAG, ex.getMessage());
+       		Log.e(TAG, ex.toString());
         }
 	}
 	
@@ -289,7 +289,8 @@ public class VideoReceiver implements IReceiver
 					sTemp = new String(buf, 0, iOffset);
 					if( sTemp.indexOf("Content-Type: image/jpeg;")<0)
 					{
-						onError(-500,null);
+						iRecv = -500;
+						onError(iRecv,null);
 					}
 					else
 					{		
@@ -643,7 +644,9 @@ public class VideoReceiver implements IReceiver
 					sTemp = map.get("IO_OutputNum");
 					if( null!=sTemp )
 					{
-						options.setSupportGPIO("1".equals(sTemp));
+						int iOutputs = 0;
+						try { iOutputs = Integer.parseInt(sTemp); } catch(Exception ex) { ex.printStackTrace(); }
+						options.setSupportGPIO(iOutputs > 0);
 					}
 					
 					sTemp = map.get("VideoNum");

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioTrack;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -150,6 +151,9 @@ public class LiveViewTest {
         assertTrue(status.contains("Reading camera settings..."));
         assertTrue(view(live, R.id.btn_ptz).isEnabled());
         assertTrue(view(live, R.id.btn_audio).isEnabled());
+        Parcel parcel = Parcel.obtain();
+        live.getIntent().writeToParcel(parcel, 0); // the camera, now with its options, still serializes
+        parcel.recycle();
 
         view(live, R.id.btn_video).performClick();
         assertFalse(live.videoConnected());
@@ -280,13 +284,13 @@ public class LiveViewTest {
         LiveView live = watch();
         optionsRead(live);
         Ui.chooseMenu(live, "GPIO");
-        assertArrayEquals(new CharSequence[] { "GPIO 1" }, shadowOf(dialog()).getItems());
+        assertArrayEquals(new CharSequence[] { "GPIO 1", "GPIO 2" }, shadowOf(dialog()).getItems());
         shadowOf(dialog()).clickOnItem(0);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForQuery(camera, "/SetGPIO.cgi", "CH=1&Out1STA=1");
+        waitForQuery(camera, "/SetGPIO.cgi", "CH=1&Out1STA=1&Out2STA=0");
         HttpSender sender = new HttpSender(CameraBuilder.create(new CameraProvider(live).getCameras().get(0)));
         assertEquals(ErrorCodes.ERR_NONE, sender.Get("http://127.0.0.1:" + camera.getPort() + "/GetGPIO.cgi?CH=1"));
-        assertEquals("Output1=1", sender.getContext());
+        assertEquals("Output1=1<br>Output2=0", sender.getContext());
     }
 
     /** Keeps what the app writes to its AudioTrack. */

@@ -1,6 +1,10 @@
 package tw.com.selsalix.camera;
 
-public class Options {
+import java.io.Serializable;
+
+public class Options implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	private String[] mResolutionNames	= null;
 	private String[] mResolutionValues	= null;
 	
