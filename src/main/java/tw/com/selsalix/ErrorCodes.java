@@ -25,7 +25,7 @@ public class ErrorCodes {
     public static final int ERR_NULL_POINTER = -101;
 
     // Data related Errors (-500 ~ -599)
-    public static final int ERR_DATA_NOT_JEPG_IMAGE = -500;
+    public static final int ERR_DATA_NOT_JPEG_IMAGE = -500;
     public static final int ERR_DATA_BOUNDARY_NOT_MATCH = -501;
     public static final int ERR_DATA_UNSUPPORT_IMAGE_FORMAT = -510;
     public static final int ERR_DATA_INVALID_IMAGE_SIZE = -511;
@@ -70,7 +70,7 @@ public class ErrorCodes {
                 sb.append(mCultureInfo.GetResString("err_buffer_overflow"));
                 break;
 
-            case ERR_DATA_NOT_JEPG_IMAGE:
+            case ERR_DATA_NOT_JPEG_IMAGE:
                 sb.append(mCultureInfo.GetResString("err_data_not_jpeg_image"));
                 break;
 

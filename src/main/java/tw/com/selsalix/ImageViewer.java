@@ -31,7 +31,7 @@ public class ImageViewer extends Activity {
 	private static final int MAX_WIDTH = 250;
 	private static final int MAX_HEIGHT = 188;
 	
-	private ViewFlipper mfilp = null;
+	private ViewFlipper mFlipper = null;
 	private File[] mImageFiles = null;
 	private int iPos = 0;
 	private TextView mMessage = null;
@@ -89,7 +89,7 @@ public class ImageViewer extends Activity {
 	private void init()
 	{
 		int count = 0;
-		mfilp = (ViewFlipper)findViewById(R.id.image_viewer);
+		mFlipper = (ViewFlipper)findViewById(R.id.image_viewer);
 		mMessage = (TextView)findViewById(R.id.image_viewer_message);
 		
 		mPrevView = null;
@@ -106,11 +106,11 @@ public class ImageViewer extends Activity {
 			try
 			{
 				iPos = 0;
-				mfilp.removeAllViews();
+				mFlipper.removeAllViews();
 				mCurrView = getImageView(iPos);
 				mCurrView.setTag(mImageFiles[iPos].getAbsolutePath());
 				mNextView = getImageView(iPos + 1);
-				mfilp.addView(mCurrView, 0);
+				mFlipper.addView(mCurrView, 0);
 				
 				showMessage();
 			}
@@ -121,11 +121,11 @@ public class ImageViewer extends Activity {
 			finally
 			{
 				iPos = 0;
-				mfilp.removeAllViews();
+				mFlipper.removeAllViews();
 				mCurrView = getImageView(iPos);
 				mCurrView.setTag(mImageFiles[iPos].getAbsolutePath());
 				mNextView = getImageView(iPos + 1);
-				mfilp.addView(mCurrView, 0);
+				mFlipper.addView(mCurrView, 0);
 				
 				showMessage();
 			}
@@ -288,7 +288,7 @@ public class ImageViewer extends Activity {
 			Log.d("e2", e2.toString());
 			// Flings are ignored while flipping and within 600 ms of the last accepted one, so a
 			// fast double swipe moves only one image.
-			if (mfilp.isFlipping() || System.currentTimeMillis() - mPreTime <= 600)
+			if (mFlipper.isFlipping() || System.currentTimeMillis() - mPreTime <= 600)
 			{
 				return true;
 			}
@@ -301,18 +301,18 @@ public class ImageViewer extends Activity {
 				if(iPos < getImageCount() - 1)
 				{
 					iPos += 1;
-					mfilp.setInAnimation(mAnimationRightIn);
-					mfilp.setOutAnimation(mAnimationLeftOut);
+					mFlipper.setInAnimation(mAnimationRightIn);
+					mFlipper.setOutAnimation(mAnimationLeftOut);
 					
 					// The incoming view goes in at index 1, showNext animates to it, and the old
 					// view at index 0 is then removed. That leaves one child.
-					mfilp.addView(mNextView, 1);
+					mFlipper.addView(mNextView, 1);
 					showMessage();
-					mfilp.showNext();
+					mFlipper.showNext();
 					
-					if(mfilp.getChildCount() > 1)
+					if(mFlipper.getChildCount() > 1)
 					{
-						mfilp.removeViewAt(0);
+						mFlipper.removeViewAt(0);
 					}
 					
 					// The references rotate one step forward, and a new next view is built for
@@ -337,14 +337,14 @@ public class ImageViewer extends Activity {
 					// This mirrors the forward case. The cached mPrevView is shown, and a new
 					// previous view is built for iPos - 1, which is a placeholder at 0.
 					iPos -= 1;
-					mfilp.setInAnimation(mAnimationLeftIn);
-					mfilp.setOutAnimation(mAnimationRightOut);
-					mfilp.addView(mPrevView, 1);
+					mFlipper.setInAnimation(mAnimationLeftIn);
+					mFlipper.setOutAnimation(mAnimationRightOut);
+					mFlipper.addView(mPrevView, 1);
 					showMessage();
-					mfilp.showNext();
-					if(mfilp.getChildCount() > 1)
+					mFlipper.showNext();
+					if(mFlipper.getChildCount() > 1)
 					{
-						mfilp.removeViewAt(0);
+						mFlipper.removeViewAt(0);
 					}
 					mNextView = null;
 					mNextView = mCurrView;

@@ -1025,42 +1025,42 @@ public class LiveView extends Activity {
 	 * Message 1 carries a status code in arg2 and message 3 an error code.
 	 */
 	class AudioEventHandler extends Handler {
-		public void handleMessage(Message what) {
+		public void handleMessage(Message msg) {
 			// 1: status callback, 3: error
-			if (what.what == 1) {
-				switch ((int) what.arg2) {
+			if (msg.what == 1) {
+				switch ((int) msg.arg2) {
 				case 6:
 					// Status 6 stops the stream only if it came from the current pump. A late
 					// message from an earlier pump must not tear down a newer connection.
-					if (mAudioPump == what.obj) {
+					if (mAudioPump == msg.obj) {
 						audioDisconnect();
 					}
 					break;
 				default:
 					break;
 				}
-			} else if (what.what == 3) {
-				processErrorMessage(what.arg2, what.obj);
+			} else if (msg.what == 3) {
+				processErrorMessage(msg.arg2, msg.obj);
 			}
 		}
 	}
 
 	class VideoEventHandler extends Handler {
-		public void handleMessage(Message what) {
+		public void handleMessage(Message msg) {
 			// 2: decoded frame, 1: status callback, 3: error
-			if (what.what == 2) {
+			if (msg.what == 2) {
 				try {
 					mCameraView.setBackgroundColor(0);
 					// Frame messages carry the Bitmap in obj; it is kept for snapshots.
-					mImg = (Bitmap) what.obj;
+					mImg = (Bitmap) msg.obj;
 					mCameraView.setImageBitmap(mImg);
 				} catch (Exception ex) {
 					Log.i(TAG, ex.toString());
 				}
-			} else if (what.what == 1) {
-				switch ((int) what.arg2) {
+			} else if (msg.what == 1) {
+				switch ((int) msg.arg2) {
 				case 6:
-					if (mVideoPump == what.obj) {
+					if (mVideoPump == msg.obj) {
 						videoDisconnect();
 					}
 					mCameraView.setImageBitmap(null);
@@ -1084,14 +1084,14 @@ public class LiveView extends Activity {
 				case 4:
 					String value = mCultureInfo.GetResString("msg_retry");
 					// The retry text is followed by whatever obj holds.
-					value += what.obj;
+					value += msg.obj;
 					mMessageView.setText(value);
 					break;
 				default:
 					break;
 				}
-			} else if (what.what == 3) {
-				processErrorMessage(what.arg2, what.obj);
+			} else if (msg.what == 3) {
+				processErrorMessage(msg.arg2, msg.obj);
 			}
 		}
 	}

@@ -442,7 +442,7 @@ public class VideoReceiver implements IReceiver
 		{
 			String sResult = sender.getContext();
 			Log.i(TAG,sResult);
-			Map<String, String> map = parseParamters(sResult);
+			Map<String, String> map = parseParameters(sResult);
 			if( map==null )
 			{
 			}
@@ -481,7 +481,7 @@ public class VideoReceiver implements IReceiver
 	}
 	
 	
-	private void getCcustomerGPIO(Options options)
+	private void getCustomerGPIO(Options options)
 	{
 		
 		Properties propGPIO = new Properties();
@@ -518,7 +518,7 @@ public class VideoReceiver implements IReceiver
 		{
 			String sResult = sender.getContext();
 			Log.i(TAG,sResult);
-			Map<String, String> map = parseParamters(sResult);
+			Map<String, String> map = parseParameters(sResult);
 			if( map==null )
 			{
 			}
@@ -559,7 +559,7 @@ public class VideoReceiver implements IReceiver
 		}	
 	}	
 	
-	private Map<String, String> parseParamters(String sRaw)
+	private Map<String, String> parseParameters(String sRaw)
 	{
 	    String[] items=null;
 	   
@@ -628,7 +628,7 @@ public class VideoReceiver implements IReceiver
 			{
 				String sResult = sender.getContext();
 				Log.i(TAG,sResult);
-				Map<String, String> map = parseParamters(sResult);
+				Map<String, String> map = parseParameters(sResult);
 				if( map==null )
 				{
 					iResult = -3;
@@ -674,7 +674,7 @@ public class VideoReceiver implements IReceiver
 					
 					if( options.isSupportGPIO() )
 					{
-						getCcustomerGPIO(options);
+						getCustomerGPIO(options);
 						
 						if( options.getGpioCustomer()==null  || options.getGpioCustomer().length<=0 )
 						{
