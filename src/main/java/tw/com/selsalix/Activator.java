@@ -54,12 +54,13 @@ public class Activator extends Thread {
 	}
 	
 	/**
-	 * Posts what 1 with arg1 = code and arg2 = action; pending what-0 messages are dropped first.
+	 * Posts EventTypes.ACTION with arg1 = code and arg2 = action; pending what-0 messages are dropped
+	 * first.
 	 */
 	private void onAction(int why, int code, int iAction, Object obj) {
 		if (mEventHandler != null) {
 			mEventHandler.removeMessages(0);
-			Message m = mEventHandler.obtainMessage(1, 0, why, obj);
+			Message m = mEventHandler.obtainMessage(EventTypes.ACTION, 0, why, obj);
 			m.arg1 = code;
 			m.arg2 = iAction;
 			mEventHandler.sendMessage(m);
@@ -113,7 +114,7 @@ public class Activator extends Thread {
 						if ( ErrorCodes.isError(iResult) ) {
 							// Errors above -1050 end the session; lower ones such as -1052 or
 							// -1054 (read timeout) fall through to a reconnect.
-							if ( iResult > -1050 ) {
+							if ( iResult > ErrorCodes.HTTP_RECONNECT ) {
 								bRunning = false;
 							}
 						}

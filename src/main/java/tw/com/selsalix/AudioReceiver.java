@@ -75,8 +75,8 @@ public class AudioReceiver implements IReceiver {
 	private void onError( int errCode ) {
 		if (eventHandler != null) {
 			eventHandler.removeMessages( 0 );
-			// Sends what 3 with arg2 = error code; the optional detail text goes in obj.
-			Message m = eventHandler.obtainMessage( 3, 0, errCode );
+			// Sends EventTypes.ERROR with arg2 = error code; the optional detail text goes in obj.
+			Message m = eventHandler.obtainMessage( EventTypes.ERROR, 0, errCode );
 			eventHandler.sendMessage(m);
 		}
 	}
@@ -84,7 +84,7 @@ public class AudioReceiver implements IReceiver {
 	private void onError( int errCode, String extra ) {
 		if (eventHandler != null) {
 			eventHandler.removeMessages( 0 );
-			Message m = eventHandler.obtainMessage( 3, 0, errCode, extra );
+			Message m = eventHandler.obtainMessage( EventTypes.ERROR, 0, errCode, extra );
 			eventHandler.sendMessage(m);
 		}
 	}
@@ -101,7 +101,7 @@ public class AudioReceiver implements IReceiver {
 	
 	@Override
 	public int connect() {
-		int iResult = -1;
+		int iResult = ErrorCodes.ERR_GENERAL;
 		
 		try {
 			
@@ -115,7 +115,7 @@ public class AudioReceiver implements IReceiver {
 			HttpClientParams.setRedirecting(params, true);
 			
 			httpclient = new DefaultHttpClient(params);
-			httpclient.getCredentialsProvider().setCredentials( new AuthScope(null, -1), 
+			httpclient.getCredentialsProvider().setCredentials( new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), 
 					new UsernamePasswordCredentials( 
 							mCamera.getSiteInfo().getAccount(), mCamera.getSiteInfo().getPassword()));
 			
@@ -139,27 +139,27 @@ public class AudioReceiver implements IReceiver {
             
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             	is = entity.getContent(); // connection established.
-            	iResult = 0;
+            	iResult = ErrorCodes.ERR_NONE;
             	
             } else {
             	switch ( response.getStatusLine().getStatusCode() ) {
             	case HttpStatus.SC_NOT_FOUND:
-            		iResult = -1002;
+            		iResult = ErrorCodes.HTTP_NOT_FOUND;
             		onError( iResult );
             		break;
             	case HttpStatus.SC_UNAUTHORIZED:
-            		iResult = -1001;
+            		iResult = ErrorCodes.HTTP_UNAUTHORIZED;
             		onError( iResult, null );
             		break;
             	default:
             		// Other statuses report -1000 with the response body but return -1.
-            		onError( -1000, EntityUtils.toString( entity ) );
+            		onError( ErrorCodes.HTTP_ERROR, EntityUtils.toString( entity ) );
             		break;	
             	}
             }   
         } catch (Exception ex) {
         	Log.e(TAG, ex.toString());
-        	iResult = -1;
+        	iResult = ErrorCodes.ERR_GENERAL;
 			onError( iResult, ex.getMessage() );
         }
         
@@ -245,10 +245,10 @@ public class AudioReceiver implements IReceiver {
 						// -1004: the stream ended before any header byte; -1005: it ended
 						// mid-header, with the partial text as detail.
 						if (iOffset == 0) {
-							iRecv = -1004;
+							iRecv = ErrorCodes.HTTP_NO_INPUT_DATA;
 							onError( iRecv, null );
 						} else {
-							iRecv = -1005;
+							iRecv = ErrorCodes.HTTP_INVALID_DATA;
 							String x = new String( buf, 0, iOffset );
 							onError( iRecv, x.trim() );
 						}
@@ -286,18 +286,18 @@ public class AudioReceiver implements IReceiver {
 						iFirstRecvLen = FIRST_RECV_LEN; // restore First Receive length.
 
 						if (iEnd < 0 || BUF_SIZE < (iWaitToRecv + iOffset)) {
-							iRecv = -521;
+							iRecv = ErrorCodes.ERR_DATA_INVALID_AUDIO_SIZE;
 							onError( iRecv, null );
 							return iRecv;
 						}
 						if (iWaitToRecv < 1) {
-							iRecv = -522;
+							iRecv = ErrorCodes.ERR_DATA_INVALID_AUDIO_LENGTH;
 							onError( iRecv, null );
 							return iRecv;
 						}
 					} else {
 						// -520: the first four bytes are not the ASCII marker "3297".
-						iRecv = -520;
+						iRecv = ErrorCodes.ERR_DATA_UNSUPPORT_AUDIO_FORMAT;
 						onError( iRecv, null );
 					}
 				}
@@ -315,7 +315,7 @@ public class AudioReceiver implements IReceiver {
 					iOffset += iRecv;
 					iWaitToRecv -= iRecv;
 				} else {
-					iRecv = -1052;
+					iRecv = ErrorCodes.HTTP_STREAM_CLOSED;
 					onError( iRecv, null );
 				}
 				
@@ -337,27 +337,27 @@ public class AudioReceiver implements IReceiver {
 			}
 		} catch (ArrayIndexOutOfBoundsException aiob) {
 			aiob.printStackTrace();
-			iRecv = -100;
+			iRecv = ErrorCodes.ERR_ARRAY_INDEX_OUT_OF_BOUNDS;
 			onError( iRecv, aiob.getMessage() );
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
-			iRecv = -101;
+			iRecv = ErrorCodes.ERR_NULL_POINTER;
 			onError( iRecv, npe.getMessage() );
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			if (ioe instanceof InterruptedIOException) {
-				iRecv = -1054;
+				iRecv = ErrorCodes.HTTP_INTERRUPTED_IO;
 			} else {
-				iRecv = -1003;
+				iRecv = ErrorCodes.HTTP_IO_ERROR;
 			}
 			onError( iRecv, ioe.getMessage() );
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (e instanceof InterruptedException) {
-				iRecv = -1053;
+				iRecv = ErrorCodes.HTTP_INTERRUPTED;
 				onError( iRecv, e.getMessage() );
 			} else {
-				iRecv = -1;
+				iRecv = ErrorCodes.ERR_GENERAL;
 				onError( iRecv, e.getMessage() );
 			}
 		}
@@ -400,8 +400,7 @@ public class AudioReceiver implements IReceiver {
 	
 	@Override
 	public int getSystemInfo() {
-		// No request is made; this always returns 1.
-		int iResult = 1;
-		return iResult;
+		// No request is made; this always succeeds.
+		return ErrorCodes.SUCCESS;
 	}
 }

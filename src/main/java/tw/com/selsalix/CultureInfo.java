@@ -33,10 +33,9 @@ public class CultureInfo {
 	public CultureInfo(Context context){
         mContext = context;
         SharedPreferences pref = mContext.getSharedPreferences(Globals.PREF_NAME, Context.MODE_PRIVATE);
-        final String LANGUAGE = "language";
         // The stored name is matched case-insensitively, so "zh-tw" selects LANG_ZH_TW. A missing
         // or unknown value leaves iLanguage at LANG_EN_US.
-        String strDescription = pref.getString(LANGUAGE,null);
+        String strDescription = pref.getString(Globals.LANGUAGE,null);
         if(strDescription!=null){
 			for(int i=0; i<SUPPORT_LANGUAGE.length; i++){
 				if ( SUPPORT_LANGUAGE_SHORT_NAME[i].toUpperCase().equals(strDescription.toUpperCase()) ) {

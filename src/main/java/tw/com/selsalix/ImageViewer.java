@@ -1,6 +1,7 @@
 package tw.com.selsalix;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -155,8 +156,8 @@ public class ImageViewer extends Activity {
 	{
 		try
 		{
-			SharedPreferences settings = getSharedPreferences("tw.com.hunt", 0);
-			String strSnapShotDir = settings.getString("snapshot.Path", Globals.SNAPSHOT_PATH_DEFAULT);
+			SharedPreferences settings = getSharedPreferences(Globals.PREF_NAME, Context.MODE_PRIVATE);
+			String strSnapShotDir = settings.getString(Globals.SNAPSHOT_PATH, Globals.SNAPSHOT_PATH_DEFAULT);
 			File fileDir = new File(strSnapShotDir);
 			if(fileDir.exists())
 			{

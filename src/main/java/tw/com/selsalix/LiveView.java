@@ -838,8 +838,8 @@ public class LiveView extends Activity {
 			FileOutputStream fos = null;
 			try {
 				SharedPreferences sharedPref = getSharedPreferences(
-					"tw.com.hunt", Context.MODE_PRIVATE);
-				String path = sharedPref.getString("snapshot.Path", Globals.SNAPSHOT_PATH_DEFAULT);
+					Globals.PREF_NAME, Context.MODE_PRIVATE);
+				String path = sharedPref.getString(Globals.SNAPSHOT_PATH, Globals.SNAPSHOT_PATH_DEFAULT);
 				Date date = new Date();
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyyMMdd_HHmmss");
@@ -1022,15 +1022,14 @@ public class LiveView extends Activity {
 	}
 
 	/**
-	 * Message 1 carries a status code in arg2 and message 3 an error code.
+	 * EventTypes.ACTION carries an Activator action in arg2 and EventTypes.ERROR an error code.
 	 */
 	class AudioEventHandler extends Handler {
 		public void handleMessage(Message msg) {
-			// 1: status callback, 3: error
-			if (msg.what == 1) {
-				switch ((int) msg.arg2) {
-				case 6:
-					// Status 6 stops the stream only if it came from the current pump. A late
+			if (msg.what == EventTypes.ACTION) {
+				switch (msg.arg2) {
+				case Activator.ACTION_END:
+					// ACTION_END stops the stream only if it came from the current pump. A late
 					// message from an earlier pump must not tear down a newer connection.
 					if (mAudioPump == msg.obj) {
 						audioDisconnect();
@@ -1039,7 +1038,7 @@ public class LiveView extends Activity {
 				default:
 					break;
 				}
-			} else if (msg.what == 3) {
+			} else if (msg.what == EventTypes.ERROR) {
 				processErrorMessage(msg.arg2, msg.obj);
 			}
 		}
@@ -1047,8 +1046,7 @@ public class LiveView extends Activity {
 
 	class VideoEventHandler extends Handler {
 		public void handleMessage(Message msg) {
-			// 2: decoded frame, 1: status callback, 3: error
-			if (msg.what == 2) {
+			if (msg.what == EventTypes.DATA) {
 				try {
 					mCameraView.setBackgroundColor(0);
 					// Frame messages carry the Bitmap in obj; it is kept for snapshots.
@@ -1057,31 +1055,31 @@ public class LiveView extends Activity {
 				} catch (Exception ex) {
 					Log.i(TAG, ex.toString());
 				}
-			} else if (msg.what == 1) {
-				switch ((int) msg.arg2) {
-				case 6:
+			} else if (msg.what == EventTypes.ACTION) {
+				switch (msg.arg2) {
+				case Activator.ACTION_END:
 					if (mVideoPump == msg.obj) {
 						videoDisconnect();
 					}
 					mCameraView.setImageBitmap(null);
 					break;
-				case 1:
+				case Activator.ACTION_CONNECT:
 					mMessageView.setText(mCultureInfo.GetResString("msg_connect"));
 					break;
-				case 2:
+				case Activator.ACTION_CONNECTING:
 					mMessageView.setText(mCultureInfo.GetResString("msg_connecting"));
 					mMessageView.setText(null);
 					break;
 				// Re-runs EnableSupport so the buttons follow the camera's current options.
-				case 7:
+				case Activator.ACTION_GET_INFO:
 					mMessageView.setText(mCultureInfo.GetResString("msg_init"));
 					EnableSupport();
 					break;
-				case 3:
+				case Activator.ACTION_DISCONNECT:
 					mCameraView.setImageBitmap(null);
 					mMessageView.setText(mCultureInfo.GetResString("msg_disconnect"));
 					break;
-				case 4:
+				case Activator.ACTION_RETRY:
 					String value = mCultureInfo.GetResString("msg_retry");
 					// The retry text is followed by whatever obj holds.
 					value += msg.obj;
@@ -1090,7 +1088,7 @@ public class LiveView extends Activity {
 				default:
 					break;
 				}
-			} else if (msg.what == 3) {
+			} else if (msg.what == EventTypes.ERROR) {
 				processErrorMessage(msg.arg2, msg.obj);
 			}
 		}
@@ -1104,7 +1102,7 @@ public class LiveView extends Activity {
 		String sErrorMsg = ErrorCodes.getErrorMessage(mCultureInfo, errCode, obj);
 		Log.e(TAG, "ERR=" + sErrorMsg);
 		if (sErrorMsg != null) {
-			if (-1 > errCode && errCode > -1050) {
+			if (ErrorCodes.ERR_GENERAL > errCode && errCode > ErrorCodes.HTTP_RECONNECT) {
 				showErrorDialog(sErrorMsg);
 			} else {
 				mMessageView.setText(sErrorMsg);

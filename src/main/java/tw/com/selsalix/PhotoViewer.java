@@ -1,6 +1,7 @@
 package tw.com.selsalix;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -56,9 +57,9 @@ public class PhotoViewer extends Activity implements AdapterView.OnItemSelectedL
 	private void loadFiles() {
 		try {
 			SharedPreferences settings = getSharedPreferences(
-					"tw.com.hunt", 0);
+					Globals.PREF_NAME, Context.MODE_PRIVATE);
 			String snapshotPath = settings.getString(
-					"snapshot.Path",
+					Globals.SNAPSHOT_PATH,
 					Globals.SNAPSHOT_PATH_DEFAULT);
 
 			File snapshotDir = new File(snapshotPath);

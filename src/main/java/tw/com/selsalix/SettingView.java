@@ -3,6 +3,7 @@ package tw.com.selsalix;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,8 +88,8 @@ public class SettingView extends Activity {
 		// Uses the same preferences file and "snapshot.Path" key that PhotoViewer reads. Here the
 		// default is empty, and a path that does not exist is shown as the localized default text
 		// instead of the stored value.
-		SharedPreferences settings = getSharedPreferences("tw.com.hunt", 0);
-		String path = settings.getString("snapshot.Path", "");
+		SharedPreferences settings = getSharedPreferences(Globals.PREF_NAME, Context.MODE_PRIVATE);
+		String path = settings.getString(Globals.SNAPSHOT_PATH, "");
 		
 		Log.i(TAG, path);
 
@@ -128,9 +129,9 @@ public class SettingView extends Activity {
 								// the short name of the chosen language.
 								mCultureInfo.setLanguage(which);
 					        	
-					        	SharedPreferences settings = getSharedPreferences("tw.com.hunt", 0);
+					        	SharedPreferences settings = getSharedPreferences(Globals.PREF_NAME, Context.MODE_PRIVATE);
 					        	SharedPreferences.Editor editor = settings.edit();
-					        	editor.putString("language", mCultureInfo.getShortName());
+					        	editor.putString(Globals.LANGUAGE, mCultureInfo.getShortName());
 					        	// commit() writes synchronously, so the language is stored before
 					        	// Main starts.
 					        	editor.commit();
@@ -139,7 +140,7 @@ public class SettingView extends Activity {
 					        	finish();
 					        	
 					        	Intent intent = new Intent(SettingView.this, Main.class);
-					        	intent.putExtra("tab", "Setting");
+					        	intent.putExtra(Main.TAB_NAME, Main.TAB_SETTING);
 					        	startActivity(intent);
 							}
 						})

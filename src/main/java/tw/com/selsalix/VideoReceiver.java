@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -66,7 +67,7 @@ public class VideoReceiver implements IReceiver
     	if( eventHandler!=null )
     	{
     		eventHandler.removeMessages(0);
-    		Message m = eventHandler.obtainMessage(3, 0, errCode);
+    		Message m = eventHandler.obtainMessage(EventTypes.ERROR, 0, errCode);
     		eventHandler.sendMessage(m);
     	}
     }
@@ -76,7 +77,7 @@ public class VideoReceiver implements IReceiver
     	if( bRunning && eventHandler!=null )
     	{
     		eventHandler.removeMessages(0);
-    		Message m = eventHandler.obtainMessage(3, 0, errCode, msg);
+    		Message m = eventHandler.obtainMessage(EventTypes.ERROR, 0, errCode, msg);
     		eventHandler.sendMessage(m);
     	}
     }
@@ -106,7 +107,7 @@ public class VideoReceiver implements IReceiver
 	@Override
 	public int connect()
 	{
-		int iResult = -1;
+		int iResult = ErrorCodes.ERR_GENERAL;
 		try
 		{
 			HttpParams httpParams = new BasicHttpParams();
@@ -117,7 +118,7 @@ public class VideoReceiver implements IReceiver
 	        HttpClientParams.setRedirecting(httpParams, true);
 	        
 	        httpclient = new DefaultHttpClient(httpParams);
-	        httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, -1),
+	        httpclient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
 	                new UsernamePasswordCredentials(mCamera.getSiteInfo().getAccount(),
 	                		mCamera.getSiteInfo().getPassword()));
 	        StringBuilder sb = new StringBuilder();
@@ -137,30 +138,30 @@ public class VideoReceiver implements IReceiver
 	        HttpEntity entity = response.getEntity();
 	        Log.i(TAG, "StatusCode=" + response.getStatusLine().getStatusCode());
 	        
-	        if( response.getStatusLine().getStatusCode()==200 )
+	        if( response.getStatusLine().getStatusCode()==HttpStatus.SC_OK )
 	        {
 		        is = entity.getContent();
-		        iResult = 0;
+		        iResult = ErrorCodes.ERR_NONE;
 	        }
 	        else
 	        {	        	
 	        	switch(response.getStatusLine().getStatusCode())
 	        	{
-		        	case 401:
+		        	case HttpStatus.SC_UNAUTHORIZED:
 		        	{
-		        		iResult = -1001;
+		        		iResult = ErrorCodes.HTTP_UNAUTHORIZED;
 		        		onError(iResult,null);
 		        	}
 		        	break;
-		        	case 404:
+		        	case HttpStatus.SC_NOT_FOUND:
 		        	{
-		        		iResult = -1002;
+		        		iResult = ErrorCodes.HTTP_NOT_FOUND;
 		        		onError(iResult);
 		        	}
 		        	break;
 		        	default:
 		        	{
-		        		onError(-1000, EntityUtils.toString(entity));
+		        		onError(ErrorCodes.HTTP_ERROR, EntityUtils.toString(entity));
 		        	}
 	        	}
 	        }
@@ -168,7 +169,7 @@ public class VideoReceiver implements IReceiver
 		catch(Exception ex)
         {
        		Log.e(TAG, ex.toString());
-       		onError(-1,ex.getMessage());
+       		onError(ErrorCodes.ERR_GENERAL,ex.getMessage());
         }
 		
 		iDataLength = -1;
@@ -234,7 +235,7 @@ public class VideoReceiver implements IReceiver
     		if( eventHandler!=null )
     		{
     			eventHandler.removeMessages(0);
-    			Message msg = eventHandler.obtainMessage(2, img);
+    			Message msg = eventHandler.obtainMessage(EventTypes.DATA, img);
     			eventHandler.sendMessage(msg);
     		}
     	}
@@ -267,12 +268,12 @@ public class VideoReceiver implements IReceiver
 					{
 						if( iOffset==0 )
 						{
-							iRecv = -1004;
+							iRecv = ErrorCodes.HTTP_NO_INPUT_DATA;
 							onError(iRecv,null);
 						}
 						else
 						{
-							iRecv = -1005;
+							iRecv = ErrorCodes.HTTP_INVALID_DATA;
 							sTemp = new String(buf,0,iOffset);		
 							
 							onError(iRecv,sTemp.trim());
@@ -289,7 +290,7 @@ public class VideoReceiver implements IReceiver
 					sTemp = new String(buf, 0, iOffset);
 					if( sTemp.indexOf("Content-Type: image/jpeg;")<0)
 					{
-						iRecv = -500;
+						iRecv = ErrorCodes.ERR_DATA_NOT_JPEG_IMAGE;
 						onError(iRecv,null);
 					}
 					else
@@ -316,7 +317,7 @@ public class VideoReceiver implements IReceiver
 									Log.i(TAG,"iStart="+iStart);
 									Log.i(TAG,"iEnd="+iEnd);
 									iDataLength = -1;
-									onError(-511,sTemp);
+									onError(ErrorCodes.ERR_DATA_INVALID_IMAGE_SIZE,sTemp);
 								}
 								
 								iEnd += 4;
@@ -324,12 +325,12 @@ public class VideoReceiver implements IReceiver
 						}
 						else
 						{
-							onError(-512,null);
+							onError(ErrorCodes.ERR_DATA_INVALID_IMAGE_LENGTH,null);
 						}
 						
 						if( iDataLength>0 && ( iDataLength > buf.length - iEnd || iDataLength < FIRST_RECV_LEN - iEnd ) )
 						{
-							onError(-511,sTemp);
+							onError(ErrorCodes.ERR_DATA_INVALID_IMAGE_SIZE,sTemp);
 							iDataLength = -1;
 						}
 						
@@ -342,7 +343,7 @@ public class VideoReceiver implements IReceiver
 						}
 						else
 						{
-							iRecv = -1051;//Content-Length not found.
+							iRecv = ErrorCodes.HTTP_INVALID_DATA_LENGTH;//Content-Length not found.
 						}
 					}
 				}
@@ -359,8 +360,8 @@ public class VideoReceiver implements IReceiver
 				}
 				else
 				{
-					iRecv = -1052;
-					onError(-1052,null);
+					iRecv = ErrorCodes.HTTP_STREAM_CLOSED;
+					onError(iRecv,null);
 					return iRecv;
 				}
 				
@@ -379,13 +380,13 @@ public class VideoReceiver implements IReceiver
 		catch( ArrayIndexOutOfBoundsException ex)
 		{
 			ex.printStackTrace();
-			iRecv = -100;
+			iRecv = ErrorCodes.ERR_ARRAY_INDEX_OUT_OF_BOUNDS;
 			onError(iRecv,ex.getMessage());
 		}
 		catch( NullPointerException ex)
 		{
 			ex.printStackTrace();
-			iRecv = -101;
+			iRecv = ErrorCodes.ERR_NULL_POINTER;
 			onError(iRecv,ex.getMessage());
 		}
 		catch( IOException ex)
@@ -394,11 +395,11 @@ public class VideoReceiver implements IReceiver
 			
 			if( ex instanceof InterruptedIOException )
 			{
-				iRecv = -1054; // The request is interrupted.
+				iRecv = ErrorCodes.HTTP_INTERRUPTED_IO; // The request is interrupted.
 			}
 			else
 			{
-				iRecv = -1003; // Read video error.
+				iRecv = ErrorCodes.HTTP_IO_ERROR; // Read video error.
 			}
 			
 			onError(iRecv,ex.getMessage());
@@ -412,12 +413,12 @@ public class VideoReceiver implements IReceiver
        		
        		if( ex instanceof InterruptedException )
        		{
-       			iRecv = -1053;//This request is interrupted.
+       			iRecv = ErrorCodes.HTTP_INTERRUPTED;//This request is interrupted.
        			onError(iRecv,ex.getMessage());
        		}
        		else
        		{
-				iRecv = -1;
+				iRecv = ErrorCodes.ERR_GENERAL;
 				onError(iRecv,ex.getMessage());
        		}
         }
@@ -611,7 +612,7 @@ public class VideoReceiver implements IReceiver
 		int iResult = 0;
 		if( null!=mCamera.getOptions() )
 		{
-			iResult = 1;
+			iResult = ErrorCodes.SUCCESS;
 		}
 		else
 		{
@@ -631,7 +632,7 @@ public class VideoReceiver implements IReceiver
 				Map<String, String> map = parseParameters(sResult);
 				if( map==null )
 				{
-					iResult = -3;
+					iResult = ErrorCodes.ERR_NOT_SUPPORTED;
 				}
 				else
 				{
@@ -683,7 +684,7 @@ public class VideoReceiver implements IReceiver
 					}
 					
 					mCamera.setOptions(options);
-					iResult = 0;
+					iResult = ErrorCodes.ERR_NONE;
 				}
 			}
 			else
