@@ -116,10 +116,10 @@ public class CultureInfo {
 		
 		if ( prop.isEmpty() == false ) {
 			
-			Enumeration<String> e = (Enumeration<String>)prop.keys() ;
+			Enumeration<String> e = prop.keys() ;
 			
 			while( e.hasMoreElements() ) {
-				Key = (String)e.nextElement();
+				Key = e.nextElement();
 				Value = prop.getProperty(Key) ;
 				htLanguage.put( Key, Value ) ;
 			}
@@ -152,7 +152,7 @@ public class CultureInfo {
 		
 		if ( propLang.isEmpty() == false ) {
 			Vector<Integer> vNum = new Vector<Integer>() ;
-			Vector vName = new Vector() ;
+			Vector<String> vName = new Vector<String>() ;
 			int i ;
 			
 			// find out which language is available now.
@@ -180,14 +180,14 @@ public class CultureInfo {
 				saLanguageName = new String[len] ;
 				
 				for(i=0; i<len; i++){
-					saLanguageNum[i] = ((Integer)vNum.elementAt(i)).intValue();
-					saLanguageName[i] = (String)vName.elementAt(i) ; 
+					saLanguageNum[i] = vNum.elementAt(i).intValue();
+					saLanguageName[i] = vName.elementAt(i) ; 
 				}
 				
 				// With one available language that language is forced. Otherwise a current
 				// language missing from the list falls back to LANG_EN_US.
 				if ( vNum.size() == 1 ) {
-					iLanguage = ((Integer)vNum.firstElement()).intValue();
+					iLanguage = vNum.firstElement().intValue();
 				}
 				else if ( vNum.contains( new Integer( iLanguage ) ) == false ) {
 					iLanguage = CultureInfo.LANG_EN_US ;

@@ -101,7 +101,7 @@ public class SiteListView extends ListActivity {
 		}
 		
 		// Check if there any items in this list
-		HashMap<String, String> map = (HashMap<String, String>) getItemMap(getListAdapter(), adapterMenuInfo.position);
+		HashMap<String, String> map = getItemMap(getListAdapter(), adapterMenuInfo.position);
 		// The header and items are added only when the pressed row has a map.
 		if (map != null) {
 			menu.setHeaderTitle(map.get("name"));
